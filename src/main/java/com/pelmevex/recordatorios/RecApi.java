@@ -52,7 +52,7 @@ public class RecApi {
 
     /** Reenvía la cola `rec_queue` en orden; lo que falla y lo que le sigue
      *  queda en la cola. true solo si la cola quedó vacía. */
-    static synchronized boolean flushQueue(Context ctx) throws Exception {
+    static boolean flushQueue(Context ctx) throws Exception {
         SharedPreferences p = prefs(ctx);
         JSONArray q = new JSONArray(p.getString("rec_queue", "[]"));
         int i = 0;
