@@ -57,9 +57,12 @@ public class AlarmScheduler extends BroadcastReceiver {
         try (Cursor c = Instances.query(ctx.getContentResolver(),
                 new String[] { Instances.EVENT_ID, Instances.TITLE, Instances.BEGIN },
                 now, now + 2 * 86400000L)) {
-            JSONArray out = new JSONArray(merged.toString());
+            JSONArray out = new JSONArray();
             Set<String> ids = new HashSet<>();
-            for (int i = 0; i < out.length(); i++) ids.add(out.getJSONObject(i).optString("id"));
+            for (int i = 0; i < merged.length(); i++) {
+                out.put(merged.get(i));
+                ids.add(merged.getJSONObject(i).optString("id"));
+            }
             while (c.moveToNext()) {
                 long begin = c.getLong(2);
                 String id = "cal_" + c.getLong(0) + "_" + begin;
