@@ -7,7 +7,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -74,18 +76,18 @@ public class SyncEngine {
             JSONObject er = new JSONObject(RecApi.request("GET", "events", null));
             JSONArray events = er.getJSONArray("events");
             AlarmScheduler.addSrvDeleted(ctx, er.optJSONArray("deleted"));
-            java.util.HashSet<String> serverIds = new java.util.HashSet<>();
+            HashSet<String> serverIds = new HashSet<>();
             for (int i = 0; i < merged.length(); i++)
                 serverIds.add(merged.getJSONObject(i).optString("id"));
             JSONArray out = new JSONArray();
             // Recordatorios PRIMERO; los eventos se añaden detrás.
             for (int i = 0; i < merged.length(); i++) out.put(merged.get(i));
-            java.text.SimpleDateFormat fLoc = new java.text.SimpleDateFormat(
-                    "yyyy-MM-dd'T'HH:mm", java.util.Locale.US);
-            fLoc.setTimeZone(java.util.TimeZone.getTimeZone("America/Caracas"));
-            java.text.SimpleDateFormat fIso = new java.text.SimpleDateFormat(
-                    "yyyy-MM-dd'T'HH:mm:ss.000'Z'", java.util.Locale.US);
-            fIso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat fLoc = new SimpleDateFormat(
+                    "yyyy-MM-dd'T'HH:mm", Locale.US);
+            fLoc.setTimeZone(TimeZone.getTimeZone("America/Caracas"));
+            SimpleDateFormat fIso = new SimpleDateFormat(
+                    "yyyy-MM-dd'T'HH:mm:ss.000'Z'", Locale.US);
+            fIso.setTimeZone(TimeZone.getTimeZone("UTC"));
             final long now = System.currentTimeMillis();
             for (int i = 0; i < events.length(); i++) {
                 JSONObject ev = events.getJSONObject(i);
@@ -133,12 +135,12 @@ public class SyncEngine {
                         rr.put("status", "fired");
                         // For an in-progress event, next_at is the start time, so it sorts and
                         // shows at when it began.
-                        rr.put("next_at", fIso.format(new java.util.Date(startMs)));
+                        rr.put("next_at", fIso.format(new Date(startMs)));
                         rr.put("at_local", date + "T" + time);
                         rr.put("note", "");
                         rr.put("__event", true);
                         rr.put("__ip", true);
-                        rr.put("end_at", fIso.format(new java.util.Date(endMs)));
+                        rr.put("end_at", fIso.format(new Date(endMs)));
                         rr.put("dur", dur);
                         out.put(rr);
                     }
@@ -162,7 +164,7 @@ public class SyncEngine {
                 rr.put("kind", ev.isNull("kind") ? "eventos" : ev.optString("kind", "eventos"));
                 rr.put("rule", "none");
                 rr.put("status", "active");
-                rr.put("next_at", fIso.format(new java.util.Date(alertAt)));
+                rr.put("next_at", fIso.format(new Date(alertAt)));
                 rr.put("at_local", date + "T" + time);
                 rr.put("note", (note.isEmpty() ? "" : note + " \u00b7 ") + "Empieza a las " + time);
                 rr.put("__event", true);
@@ -170,7 +172,7 @@ public class SyncEngine {
                 rr.put("dur", dur);
                 // Sin snooze vigente: fin = inicio + duración.
                 if (su <= now)
-                    rr.put("end_at", fIso.format(new java.util.Date(startMs + dur * 60000L)));
+                    rr.put("end_at", fIso.format(new Date(startMs + dur * 60000L)));
                 out.put(rr);
             }
             return out;
@@ -232,7 +234,7 @@ public class SyncEngine {
     static String isoOf(long ms) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new java.util.Date(ms));
+        return f.format(new Date(ms));
     }
 
     public static void applyLocal(Context ctx, JSONArray merged) {
@@ -261,14 +263,14 @@ public class SyncEngine {
      *  ordenados por hora, máx 5; el excedente va a "widget_more". */
     static void writeWidget(Context ctx, JSONArray merged) throws Exception {
         JSONArray items = new JSONArray();
-        java.text.SimpleDateFormat fmtTime =
-            new java.text.SimpleDateFormat("h:mm a", new Locale("es", "VE"));
+        SimpleDateFormat fmtTime =
+            new SimpleDateFormat("h:mm a", new Locale("es", "VE"));
         fmtTime.setTimeZone(TimeZone.getTimeZone("America/Caracas"));
         // Fecha local de HOY en Caracas como clave 'YYYY-MM-DD'.
-        java.text.SimpleDateFormat fmtDay =
-            new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat fmtDay =
+            new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         fmtDay.setTimeZone(TimeZone.getTimeZone("America/Caracas"));
-        String today = fmtDay.format(new java.util.Date());
+        String today = fmtDay.format(new Date());
         ArrayList<JSONObject> all = new ArrayList<>();
         for (int i = 0; i < merged.length(); i++) all.add(merged.getJSONObject(i));
         Collections.sort(all, new Comparator<JSONObject>() {
@@ -299,7 +301,7 @@ public class SyncEngine {
                     && ms < System.currentTimeMillis() - 30L * 60000L) continue;
             // Only items whose time falls on today's Caracas date are kept. In-progress events are
             // included only if they started today.
-            if (!fmtDay.format(new java.util.Date(ms)).equals(today)) continue;
+            if (!fmtDay.format(new Date(ms)).equals(today)) continue;
             String kind = r.optString("kind", "personal");
             // An unknown kind takes the personal emoji and color, but the original kind is still
             // written to the item.
@@ -311,7 +313,7 @@ public class SyncEngine {
             o.put("kind", kind);
             o.put("emoji", split[0]);
             o.put("title", split[1]);
-            o.put("when", fmtTime.format(new java.util.Date(ms)));
+            o.put("when", fmtTime.format(new Date(ms)));
             o.put("color", ui[1]);
             if (r.optString("id").startsWith("evt_")) o.put("tipo", "ev"); // marca eventos
             o.put("id", r.optString("id"));
@@ -338,8 +340,8 @@ public class SyncEngine {
     /** Parsea un next_at/ISO UTC ('…Z') a epoch con los primeros 19
      *  caracteres; lo que no encaje lanza excepción (el caller salta). */
     static long parseIso(String iso) throws Exception {
-        java.text.SimpleDateFormat f =
-            new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        SimpleDateFormat f =
+            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The first 19 characters are yyyy-MM-ddTHH:mm:ss, which drops milliseconds and the Z. A
         // shorter string is passed as is and makes parse throw.
