@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.provider.CalendarContract.Instances;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -70,7 +71,7 @@ public class AlarmScheduler extends BroadcastReceiver {
                 out.put(new JSONObject().put("id", id).put("title", c.getString(1))
                     .put("kind", "eventos").put("rule", "none").put("status", "active")
                     .put("next_at", SyncEngine.isoOf(begin))
-                    .put("at_local", fLoc.format(new java.util.Date(begin))));
+                    .put("at_local", fLoc.format(new Date(begin))));
             }
             return out;
         } catch (Exception e) { return merged; }

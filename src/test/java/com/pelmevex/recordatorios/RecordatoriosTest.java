@@ -21,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.TreeMap;
@@ -63,7 +64,7 @@ public class RecordatoriosTest {
     static JSONObject ev(String id, long start) throws Exception {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("America/Caracas"));
-        String[] dt = f.format(new java.util.Date(start)).split(" ");
+        String[] dt = f.format(new Date(start)).split(" ");
         return new JSONObject().put("id", id).put("title", "E " + id).put("date", dt[0]).put("time", dt[1]);
     }
 
